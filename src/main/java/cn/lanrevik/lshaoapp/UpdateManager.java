@@ -194,7 +194,7 @@ public class UpdateManager {
                     byte[] buffer = new byte[1024];
                     do {
                         int numread = is.read(buffer);
-                        count += numread;
+                        count += Math.max(numread, 0);
                         // Percentage of the Content-Length, e.g. 51200 of 204800 bytes gives 25.
                         progress = (int) (((float) count / length) * 100);
                         mHandler.sendEmptyMessage(DOWNLOAD);
