@@ -87,7 +87,7 @@ public class UpdateManagerTest {
         return progressDialog.findViewById(R.id.update_progress);
     }
 
-    private static void finishDownload(CountDownLatch release) throws InterruptedException {
+    private void finishDownload() throws InterruptedException {
         release.countDown();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getSimpleName().equals("DownloadApkThread")) {
@@ -126,7 +126,7 @@ public class UpdateManagerTest {
     @Test
     public void downloadsToTheBarsEndAndInstallsWhenSignersMatch() throws Exception {
         ProgressBar bar = startDownload();
-        finishDownload(release);
+        finishDownload();
         assertArrayEquals(apk, Files.readAllBytes(apkFile().toPath()));
 
         signArchive("0a0b");
@@ -142,7 +142,7 @@ public class UpdateManagerTest {
     @Test
     public void deletesAnApkWithOtherSigners() throws Exception {
         startDownload();
-        finishDownload(release);
+        finishDownload();
         signArchive("0c0d");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(apkFile().exists());
@@ -153,7 +153,7 @@ public class UpdateManagerTest {
     public void cancelStopsTheDownloadWithoutInstalling() throws Exception {
         startDownload();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-        finishDownload(release);
+        finishDownload();
         signArchive("0a0b");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(apkFile().length() < apk.length);
