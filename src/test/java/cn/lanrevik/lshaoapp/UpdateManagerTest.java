@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -67,9 +68,9 @@ public class UpdateManagerTest {
         server.stop(0);
     }
 
-    private static MainActivity launch(int versionCode, String downloadUrl) {
+    private static void launch(int versionCode, String downloadUrl) {
         Intent intent = new Intent().putExtra("versionCode", versionCode).putExtra("downloadUrl", downloadUrl);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     private static void click(AlertDialog dialog, int which) {
@@ -103,9 +104,9 @@ public class UpdateManagerTest {
     private static void signArchive(String signature) {
         PackageInfo archive = new PackageInfo();
         archive.signatures = new Signature[] {new Signature(signature)};
-        shadowOf(MainActivity.mainActivity.getPackageManager()).setPackageArchiveInfo(apkFile().getPath(), archive);
-        shadowOf(MainActivity.mainActivity.getPackageManager())
-                .getInternalMutablePackageInfo("cn.lanrevik.lshaoapp").signatures = new Signature[] {new Signature("0a0b")};
+        ShadowPackageManager packageManager = shadowOf(MainActivity.mainActivity.getPackageManager());
+        packageManager.setPackageArchiveInfo(apkFile().getPath(), archive);
+        packageManager.getInternalMutablePackageInfo("cn.lanrevik.lshaoapp").signatures = new Signature[] {new Signature("0a0b")};
     }
 
     @Test
