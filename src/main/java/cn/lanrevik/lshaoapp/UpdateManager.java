@@ -188,26 +188,27 @@ public class UpdateManager {
                         fileName = "QianJun.apk";
                     }
                     File ApkFile = new File(mSavePath, fileName);
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
-
-                    int count = 0;
-                    byte[] buffer = new byte[1024];
-                    do {
-                        int numread = is.read(buffer);
-                        count += Math.max(numread, 0);
-                        // Percentage of the Content-Length, e.g. 51200 of 204800 bytes gives 25.
-                        progress = (int) (((float) count / length) * 100);
-                        mHandler.sendEmptyMessage(DOWNLOAD);
-                        // read returns -1 at end of stream, which is the only path that triggers
-                        // installation. Leaving by cancel never installs.
-                        if (numread <= 0) {
-                            mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
-                            break;
-                        }
-                        fos.write(buffer, 0, numread);
-                    } while (!cancelUpdate);
-                    fos.close();
-                    is.close();
+                    // A read or write that throws still closes both streams and the connection.
+                    try (is; FileOutputStream fos = new FileOutputStream(ApkFile)) {
+                        int count = 0;
+                        byte[] buffer = new byte[1024];
+                        do {
+                            int numread = is.read(buffer);
+                            count += Math.max(numread, 0);
+                            // Percentage of the Content-Length, e.g. 51200 of 204800 bytes gives 25.
+                            progress = (int) (((float) count / length) * 100);
+                            mHandler.sendEmptyMessage(DOWNLOAD);
+                            // read returns -1 at end of stream, which is the only path that triggers
+                            // installation. Leaving by cancel never installs.
+                            if (numread <= 0) {
+                                mHandler.sendEmptyMessage(DOWNLOAD_FINISH);
+                                break;
+                            }
+                            fos.write(buffer, 0, numread);
+                        } while (!cancelUpdate);
+                    } finally {
+                        conn.disconnect();
+                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -3,6 +3,7 @@ package cn.lanrevik.lshaoapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.ProgressBar;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class UpdateManagerTest {
     private final byte[] apk = new byte[5000];
     private final CountDownLatch release = new CountDownLatch(1);
+    private volatile boolean breakOff;
     private HttpServer server;
     private String url;
 
@@ -53,8 +56,13 @@ public class UpdateManagerTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
+            exchange.sendResponseHeaders(200, breakOff ? 0 : apk.length);
+            exchange.getResponseBody().write(apk, 0, breakOff ? 2500 : apk.length);
+            if (breakOff) {
+                // Drops the chunked answer before its end, so the app's read throws.
+                exchange.getResponseBody().flush();
+                throw new IOException("broken off");
+            }
             exchange.close();
         });
         server.start();
@@ -158,6 +166,19 @@ public class UpdateManagerTest {
         signArchive("0a0b");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(apkFile().length() < apk.length);
+        assertNull(shadowOf(MainActivity.mainActivity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBrokenDownloadLeavesTheFileClosedAndInstallsNothing() throws Exception {
+        breakOff = true;
+        startDownload();
+        finishDownload();
+        assertTrue(apkFile().length() < apk.length);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(apkFile().getCanonicalPath(), fd.getCanonicalPath());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(MainActivity.mainActivity).getNextStartedActivity());
     }
 }
