@@ -56,13 +56,15 @@ public class UpdateManagerTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(200, breakOff ? 0 : apk.length);
-            exchange.getResponseBody().write(apk, 0, breakOff ? 2500 : apk.length);
             if (breakOff) {
-                // Drops the chunked answer before its end, so the app's read throws.
+                // Drops a chunked answer halfway, so the app's read throws.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(apk, 0, apk.length / 2);
                 exchange.getResponseBody().flush();
                 throw new IOException("broken off");
             }
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
             exchange.close();
         });
         server.start();
