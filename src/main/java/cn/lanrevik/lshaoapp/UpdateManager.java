@@ -97,15 +97,15 @@ public class UpdateManager {
             if(downloadUrl != null && !downloadUrl.isEmpty()){
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setTitle(null);
-                builder.setMessage(cn.lanrevik.util.LanguageManager.getValue("updateMessage"));
-                builder.setPositiveButton(cn.lanrevik.util.LanguageManager.getValue("updateButton"), new DialogInterface.OnClickListener() {
+                builder.setMessage(LanguageManager.getValue("updateMessage"));
+                builder.setPositiveButton(LanguageManager.getValue("updateButton"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.dismiss();
                         downloadAPK();
                     }
                 });
-                builder.setNegativeButton(cn.lanrevik.util.LanguageManager.getValue("updateCancel"), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(LanguageManager.getValue("updateCancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.dismiss();
@@ -122,12 +122,12 @@ public class UpdateManager {
      */
     private void downloadAPK() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-        builder.setTitle(cn.lanrevik.util.LanguageManager.getValue("updateAndroidHint"));
+        builder.setTitle(LanguageManager.getValue("updateAndroidHint"));
         final LayoutInflater inflater = LayoutInflater.from(mainActivity);
         View v = inflater.inflate(R.layout.softupdate_progress, null);
         mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
         builder.setView(v);
-        builder.setNegativeButton(cn.lanrevik.util.LanguageManager.getValue("updateCancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(LanguageManager.getValue("updateCancel"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.dismiss();
