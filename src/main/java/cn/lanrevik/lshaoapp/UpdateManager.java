@@ -125,7 +125,7 @@ public class UpdateManager {
         builder.setTitle(LanguageManager.getValue("updateAndroidHint"));
         final LayoutInflater inflater = LayoutInflater.from(mainActivity);
         View v = inflater.inflate(R.layout.softupdate_progress, null);
-        mProgress = (ProgressBar) v.findViewById(R.id.update_progress);
+        mProgress = v.findViewById(R.id.update_progress);
         builder.setView(v);
         builder.setNegativeButton(LanguageManager.getValue("updateCancel"), new DialogInterface.OnClickListener() {
             @Override
@@ -157,8 +157,7 @@ public class UpdateManager {
                 // Without mounted external storage nothing is downloaded and the dialog is simply
                 // dismissed.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    String sdcardPath = MainActivity.SDPath;
-                    mSavePath = sdcardPath + "/download";
+                    mSavePath = MainActivity.SDPath + "/download";
                     URL url = new URL(downloadUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
